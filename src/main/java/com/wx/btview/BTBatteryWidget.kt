@@ -34,10 +34,10 @@ class BTBatteryWidget @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     override fun updateView() {
-        updateBattery(getValue())
+        updateBattery(value)
         // Resets the font on every update, so a font passed to setTypeface() lasts only until the
         // next updateView().
-        findViewById<TextView>(R.id.tv_value)?.typeface = getTypeface()
+        findViewById<TextView>(R.id.tv_value)?.typeface = typeface
     }
 
     fun updateBattery(bat: Int) {

@@ -48,11 +48,11 @@ class BTLightWidget @JvmOverloads constructor(context: Context, attrs: Attribute
 
     override fun updateView() {
 
-        findViewById<TextView>(R.id.tv_value)?.typeface = getTypeface()
+        findViewById<TextView>(R.id.tv_value)?.typeface = typeface
 
         // Any nonzero LightState counts as on.
-        findViewById<ImageView>(R.id.iv_mode_close)?.setAlpha(if (getValue() == 0) 1.0f else 0.0f)
-        findViewById<ImageView>(R.id.iv_mode_open)?.setAlpha(if (getValue() == 0) 0.0f else 1.0f)
+        findViewById<ImageView>(R.id.iv_mode_close)?.setAlpha(if (value == 0) 1.0f else 0.0f)
+        findViewById<ImageView>(R.id.iv_mode_open)?.setAlpha(if (value == 0) 0.0f else 1.0f)
     }
 
     var onLightClickListener: ((mode: Int) -> Unit)? = null

@@ -30,29 +30,29 @@ class BTMeterWidget @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     override fun updateView() {
-        findViewById<TextView>(R.id.tv_speed)?.typeface = getTypeface()
-        findViewById<TextView>(R.id.tv_unit)?.typeface = getTypeface()
+        findViewById<TextView>(R.id.tv_speed)?.typeface = typeface
+        findViewById<TextView>(R.id.tv_unit)?.typeface = typeface
         var speedValue = "0"
         // Both branches use the same scaling and cap, and only the unit label differs. The raw
         // value is never converted between units.
-        if (getUnit() == 1) {
+        if (unit == 1) {
             // The raw value is in hundredths. For example, 2549 becomes 25.49 and rounds to 25.
             // Results above gearSpeed (35) are shown as 35.
-            var speed = (getValue() / 100.0).roundToInt()
+            var speed = (value / 100.0).roundToInt()
             if (speed > gearSpeed){
                 speed = gearSpeed
             }
             speedValue = speed.toString()
             findViewById<TextView>(R.id.tv_unit)?.text = "MP/H"
         } else {
-            var speed = (getValue() / 100.0).roundToInt()
+            var speed = (value / 100.0).roundToInt()
             if (speed > gearSpeed){
                speed =  gearSpeed
             }
             speedValue = speed.toString()
             findViewById<TextView>(R.id.tv_unit)?.text = "KM/H"
         }
-        if (getValue() == 0) {
+        if (value == 0) {
             findViewById<TextView>(R.id.tv_speed)?.text = "0"
         } else {
             findViewById<TextView>(R.id.tv_speed)?.text = speedValue
@@ -60,7 +60,7 @@ class BTMeterWidget @JvmOverloads constructor(context: Context, attrs: Attribute
         // Scales speed to about 12 steps of gearSpeed using integer division. For example, 2549
         // gives 25*12/35 = 8, which selects xfy_speed_8. This value is not capped, so speeds above
         // gearSpeed still land in the first branch.
-        var speedLimit = (getValue() / 100.0).roundToInt() * 12 / gearSpeed
+        var speedLimit = (value / 100.0).roundToInt() * 12 / gearSpeed
         var speed_resid = when {
             speedLimit >= 12 -> R.mipmap.xfy_speed_14
             speedLimit > 11 -> R.mipmap.xfy_speed_13

@@ -19,7 +19,7 @@ class BTModeWidget @JvmOverloads constructor(
      * Value 0 is drawn like mode 1 in updateView, so with no mode reported the first mode still
      * shows as active.
      */
-    override fun getDataType(): BTType? {
+    override fun getDataType(): BTType {
         return BTType.Mode
     }
 

@@ -11,7 +11,7 @@ class BTOdoWidget @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : BaseOneBTWidget(context, attrs, defStyleAttr) {
-    override fun getDataType(): BTType? {
+    override fun getDataType(): BTType {
         return BTType.MileageTotal
     }
 

@@ -35,7 +35,6 @@ object BTPackage {
         return btParse?.get()?.getValue(btType) ?: 0
     }
 
-    fun getIBluetoothClient(): IBluetoothClient? {
-        return kitBluetoothClient?.get()
-    }
+    val iBluetoothClient: IBluetoothClient?
+        get() = kitBluetoothClient?.get()
 }

@@ -51,7 +51,7 @@ abstract class BaseBTWidget @JvmOverloads constructor(
     override fun onBluetoothConnect() {
         // This replays the last parsed data, if any, so the view fills in at once without waiting
         // for the next update.
-        BTCallbackManager.bTParse?.run { onUpdateInfo(this) }
+        BTCallbackManager.getBTParse()?.run { onUpdateInfo(this) }
     }
 
     override fun onBluetoothDisconnect() {
@@ -64,7 +64,7 @@ abstract class BaseBTWidget @JvmOverloads constructor(
 
     fun getValue(key: BTType, defaultValue: Int = 0): Int {
         // Before any data has been parsed, this returns defaultValue.
-        return BTCallbackManager.bTParse?.getValue(key, defaultValue) ?: defaultValue
+        return BTCallbackManager.getBTParse()?.getValue(key, defaultValue) ?: defaultValue
     }
 
     protected fun format(value: Double, len: Int): String {

@@ -106,7 +106,7 @@ class SettingActivity : GWBaseActivity(), BTInfoListener {
             }
             view.id == R.id.ll_setting_reset -> {
                 BTCustomDialog(this).apply {
-                    setOnSureClickListener {
+                    onSureClickListener = {
                         // Command 24 is sent only after the user confirms in the dialog.
                         BTPackage.sendCmdData(24, 1)
                         this@SettingActivity.finish()
