@@ -27,6 +27,9 @@ for aar in "$out"/aar/*.aar; do
         packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     fi
 done
+# Kotlin 1.7 cannot read the module files of libraries built with newer Kotlin; the app calls
+# their classes from Java's side only.
+rm -f "$out"/classes/META-INF/*.kotlin_module
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" "${res[@]}" \
     -A "$root/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$packages" -J "$out/generated-sources/r" -F "$out/resources.ap_"
