@@ -132,20 +132,21 @@ class MainActivity : GWBaseActivity(), BTInfoListener {
      * 填充连接状态
      */
     fun fillConnectState(isConnectState: Boolean) {
+        // On disconnect, clear the parsed values and push them to every listener so all screens
+        // show the reset state. This screen is one of them and marks itself connected on each
+        // update, so its buttons are set after the push.
+        if (isConnectState.not()) {
+            BTPackage.btParse?.get()?.clear()
+            BTPackage.btParse?.get()?.let { BTCallbackManager.onUpdateInfo(it) }
+            btn_light.isSelected = false
+            tv_cruise.isSelected = false
+            tv_battery.updateBattery(0)
+        }
         tv_mode?.isSelected = isConnectState
         tv_battery?.isSelected = isConnectState
         btn_help?.isSelected = isConnectState
         btn_shutdown?.isSelected = isConnectState
         btn_shutdown_2?.isSelected = isConnectState
-        // On disconnect, clear the parsed values and push them to every listener so all screens
-        // show the reset state.
-        if (isConnectState.not()) {
-            BTPackage.btParse?.get()?.clear()
-            btn_light.isSelected = false
-            tv_cruise.isSelected = false
-            tv_battery.updateBattery(0)
-            BTPackage.btParse?.get()?.let { BTCallbackManager.onUpdateInfo(it) }
-        }
     }
 
     /**

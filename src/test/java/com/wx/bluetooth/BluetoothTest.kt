@@ -1,0 +1,162 @@
+package com.wx.bluetooth
+
+import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import com.blankj.utilcode.util.SPUtils
+import com.wx.bluetooth.Scooter.accept
+import com.wx.bluetooth.Scooter.awaitWrite
+import com.wx.bluetooth.Scooter.c9
+import com.wx.bluetooth.Scooter.click
+import com.wx.bluetooth.Scooter.connectedMain
+import com.wx.bluetooth.Scooter.device
+import com.wx.bluetooth.Scooter.frame
+import com.wx.bluetooth.Scooter.idle
+import com.wx.bluetooth.Scooter.idleFor
+import com.wx.bluetooth.Scooter.notify
+import com.wx.bluetooth.Scooter.packet
+import com.wx.bluetooth.oto.activity.MainActivity
+import com.wx.bluetooth.oto.dialog.BTSearchDialog
+import com.wx.bluetooth.parse.BTPackage
+import com.wx.btview.BTBatteryWidget
+import com.wx.btview.BTTopTextView
+import com.wx.utils.bluetooth.BTType
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 3 to 6 and 10: the dashboard's link to the scooter through BleSdkManager2 and the service. */
+@RunWith(RobolectricTestRunner::class)
+class BluetoothTest {
+    private var main: ActivityController<MainActivity>? = null
+
+    @Before
+    fun forgetSavedValues() {
+        // SPUtils keeps its preferences object across tests
+        SPUtils.getInstance().clear()
+    }
+
+    @After
+    fun close() {
+        main?.destroy()
+    }
+
+    private fun <T : View> view(id: Int) = main!!.get().findViewById<T>(id)
+
+    @Test
+    fun scanListsNamedDevicesFirstAndTappingOneConnects() {
+        main = Scooter.main()
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(false)
+        click(view(R.id.iv_main_ble))
+        assertTrue("adapter off: the tap turns it on", adapter.isEnabled)
+        assertNull(ShadowDialog.getLatestDialog())
+
+        click(view(R.id.iv_main_ble))
+        val dialog = ShadowDialog.getLatestDialog() as BTSearchDialog
+        assertTrue(dialog.isShowing)
+        val unnamed = device("00:00:00:00:00:01", null)
+        val scooter = device("00:00:00:00:00:02", "Scooter")
+        val scan = shadowOf(adapter).singleLeScanCallback
+        scan.onLeScan(unnamed, -60, ByteArray(0))
+        scan.onLeScan(scooter, -50, ByteArray(0))
+        scan.onLeScan(unnamed, -60, ByteArray(0))
+        assertEquals(listOf(scooter, unnamed), (0 until dialog.adapter.count).map { dialog.adapter.getItem(it) })
+
+        dialog.findViewById<ListView>(R.id.listView_search).performItemClick(null, 0, 0)
+        assertFalse(dialog.isShowing)
+        accept(scooter)
+        assertEquals("蓝牙链接成功", Scooter.toast())
+        assertEquals(scooter.address, SPUtils.getInstance().getString("ble_mac"))
+    }
+
+    @Test
+    fun closeIconDismissesTheSearchDialog() {
+        main = Scooter.main()
+        click(view(R.id.iv_main_ble))
+        val dialog = ShadowDialog.getLatestDialog()
+        click(dialog.findViewById(R.id.iv_closs_search))
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun savedDeviceReconnectsAndDroppedLinkRetriesEveryFiveSeconds() {
+        val scooter = device("00:11:22:33:44:66")
+        SPUtils.getInstance().put("ble_mac", scooter.address)
+        main = Scooter.main()
+        assertTrue(shadowOf(scooter).bluetoothGatts.isEmpty())
+        idleFor(1000)
+        assertEquals("reconnects after 1 s", 1, shadowOf(scooter).bluetoothGatts.size)
+        idleFor(4500)
+        assertEquals("device connection timed out", Scooter.toast())
+
+        val gatt = accept(scooter, notifying = false)
+        idleFor(3500)
+        assertEquals("device notify fail", Scooter.toast())
+
+        shadowOf(gatt).notifyDisconnection(scooter.address)
+        idle()
+        assertEquals("one reconnect at once", 2, shadowOf(scooter).bluetoothGatts.size)
+        idleFor(5000)
+        assertEquals("then one every 5 s", 3, shadowOf(scooter).bluetoothGatts.size)
+    }
+
+    @Test
+    fun notifiedFramesChangeTheDashboard() {
+        val (controller, gatt) = connectedMain()
+        main = controller
+        notify(gatt, c9(mode = 2, light = 1, shutdown = 1))
+        assertTrue(view<View>(R.id.tv_mode).isSelected)
+        assertEquals(R.drawable.selector_mode_2,
+            shadowOf(view<BTTopTextView>(R.id.tv_mode).findViewById<android.widget.ImageView>(R.id.iv_image).drawable).createdFromResId)
+        assertTrue(view<View>(R.id.btn_light).isSelected)
+        assertEquals("Shutdown ON", view<TextView>(R.id.tv_shutdown).text.toString())
+
+        // C5: CellPer 80 and MaxSpeed 2 at payload bytes 6 and 7
+        notify(gatt, frame(0xC5, 0, 0, 0, 0, 0, 0, 80, 2))
+        assertEquals("Battery  80%", view<BTBatteryWidget>(R.id.tv_battery).findViewById<TextView>(R.id.tv_value).text.toString())
+        assertEquals(View.VISIBLE, view<View>(R.id.rl_version_2).visibility)
+        assertEquals(View.GONE, view<View>(R.id.rl_version_1).visibility)
+        assertEquals(2, SPUtils.getInstance().getInt("version"))
+    }
+
+    @Test
+    fun dashboardButtonsWriteTheirCommandPackets() {
+        val (controller, gatt) = connectedMain()
+        main = controller
+        notify(gatt, c9(mode = 3, light = 1, shutdown = 0))
+        click(view(R.id.btn_light))
+        awaitWrite(gatt, packet(9, 0))
+        click(view(R.id.tv_mode))
+        awaitWrite(gatt, packet(11, 1))
+        click(view(R.id.btn_shutdown))
+        awaitWrite(gatt, packet(3, 1))
+    }
+
+    @Test
+    fun droppedLinkClearsTheValuesAndShowsDisconnected() {
+        val (controller, gatt) = connectedMain()
+        main = controller
+        notify(gatt, c9(mode = 2, light = 1))
+        notify(gatt, frame(0xC5, 0, 0, 0, 0, 0, 0, 80, 2))
+        shadowOf(gatt).notifyDisconnection("00:11:22:33:44:55")
+        idle()
+        assertEquals(0, BTPackage.btParse!!.get()!!.getValue(BTType.Mode))
+        for (id in listOf(R.id.tv_mode, R.id.tv_battery, R.id.btn_help, R.id.btn_shutdown, R.id.btn_light)) {
+            assertFalse(view<View>(id).isSelected)
+        }
+        assertEquals("Battery  0%", view<BTBatteryWidget>(R.id.tv_battery).findViewById<TextView>(R.id.tv_value).text.toString())
+        assertEquals(View.VISIBLE, view<View>(R.id.rl_version_1).visibility)
+    }
+}
