@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.wx.blesdk.BleConstance
 import com.wx.blesdk.service.BleBluetoothService
 import com.wx.bluetooth.oto.activity.MainActivity
+import com.wx.utils.manager.BTCallbackManager
 import org.junit.Assert.assertArrayEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -72,6 +73,8 @@ object Scooter {
 
     /** MainActivity as the app opens it, with the permissions granted, the adapter on and the service bound. */
     fun main(): ActivityController<MainActivity> {
+        // A new process starts without the last test's data, which the object BTCallbackManager keeps.
+        BTCallbackManager.onBluetoothDisconnect()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         grantPermissions()
         bindService()
