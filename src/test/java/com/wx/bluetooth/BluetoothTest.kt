@@ -86,7 +86,7 @@ class BluetoothTest {
         main = Scooter.main()
         click(view(R.id.iv_main_ble))
         val dialog = ShadowDialog.getLatestDialog()
-        click(dialog.findViewById(R.id.iv_closs_search))
+        Scooter.press(dialog, R.id.iv_closs_search)
         assertFalse(dialog.isShowing)
     }
 

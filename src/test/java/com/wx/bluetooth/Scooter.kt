@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.app.Dialog
 import android.content.ComponentName
 import android.os.Looper
 import android.view.View
@@ -16,6 +17,7 @@ import android.widget.TextView
 import com.wx.blesdk.BleConstance
 import com.wx.blesdk.service.BleBluetoothService
 import com.wx.bluetooth.oto.activity.MainActivity
+import com.wx.utils.base.IBaseView
 import com.wx.utils.manager.BTCallbackManager
 import org.junit.Assert.assertArrayEquals
 import org.robolectric.Robolectric
@@ -41,6 +43,15 @@ object Scooter {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /**
+     * A tap on a dialog's button, handed to the dialog as its debounced listener hands it on. A
+     * debounced tap that dismisses a dialog here leaves the global debouncing shut for good.
+     */
+    fun press(dialog: Dialog, id: Int) {
+        (dialog as IBaseView).onDeBounceClick(dialog.findViewById(id))
+        idle()
+    }
 
     /** A tap, then the second that the app's global click debouncing waits before the next. */
     fun click(view: View) {

@@ -77,17 +77,18 @@ class SettingTest {
         click(setting.findViewById(R.id.ll_set_shout))
         val time = ShadowDialog.getLatestDialog() as BTCloseTimeDialog
         time.findViewById<ListView>(R.id.lv_dialog_content).performItemClick(null, 2, 2)
-        click(time.findViewById(R.id.tv_dialog_sure))
+        Scooter.press(time, R.id.tv_dialog_sure)
         awaitWrite(gatt, packet(12, 15))
         assertEquals("15 MIN", setting.findViewById<TextView>(R.id.tv_setting_time).text.toString())
         assertEquals(15, value(BTType.CloseTime))
 
         click(setting.findViewById(R.id.ll_setting_reset))
-        val confirm = ShadowDialog.getLatestDialog() as BTCustomDialog
-        click(confirm.findViewById(R.id.tv_dialog_cancel))
+        Scooter.press(ShadowDialog.getLatestDialog(), R.id.tv_dialog_cancel)
         assertFalse(setting.isFinishing)
         click(setting.findViewById(R.id.ll_setting_reset))
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_sure))
+        val confirm = ShadowDialog.getLatestDialog() as BTCustomDialog
+        assertTrue(confirm.isShowing)
+        Scooter.press(confirm, R.id.tv_dialog_sure)
         awaitWrite(gatt, packet(24, 1))
         assertTrue(setting.isFinishing)
     }
