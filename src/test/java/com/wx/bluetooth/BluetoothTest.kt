@@ -17,6 +17,7 @@ import com.wx.bluetooth.Scooter.idle
 import com.wx.bluetooth.Scooter.idleFor
 import com.wx.bluetooth.Scooter.notify
 import com.wx.bluetooth.Scooter.packet
+import com.wx.blesdk.BleSdkManager2
 import com.wx.bluetooth.oto.activity.MainActivity
 import com.wx.bluetooth.oto.dialog.BTSearchDialog
 import com.wx.bluetooth.parse.BTPackage
@@ -25,6 +26,7 @@ import com.wx.btview.BTTopTextView
 import com.wx.utils.bluetooth.BTType
 import org.junit.After
 import org.junit.Before
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.util.UUID
 
 /** Jobs 3 to 6 and 10: the dashboard's link to the scooter through BleSdkManager2 and the service. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,5 +161,47 @@ class BluetoothTest {
         }
         assertEquals("Battery  0%", view<BTBatteryWidget>(R.id.tv_battery).findViewById<TextView>(R.id.tv_value).text.toString())
         assertEquals(View.VISIBLE, view<View>(R.id.rl_version_1).visibility)
+    }
+
+    @Test
+    fun speedLimitAndModeFollowTheirCycles() {
+        val (controller, gatt) = connectedMain()
+        main = controller
+        // C5: GearSpeed at payload byte 4, MaxSpeed at 7
+        fun gears(gear: Int, max: Int) = notify(gatt, frame(0xC5, 0, 0, 0, 0, gear, 0, 0, max))
+        gears(0, 2)
+        click(view(R.id.btn_speed))
+        awaitWrite(gatt, packet(2, 1))
+        gears(2, 3)
+        click(view(R.id.btn_speed))
+        awaitWrite(gatt, packet(2, 0))
+        gears(1, 3)
+        click(view(R.id.btn_speed))
+        awaitWrite(gatt, packet(2, 2))
+        notify(gatt, c9(mode = 1))
+        click(view(R.id.tv_mode))
+        awaitWrite(gatt, packet(11, 2))
+        gears(0, 1)
+        click(view(R.id.btn_speed))
+        Thread.sleep(300)
+        assertArrayEquals("MaxSpeed 1 sends nothing", packet(11, 2), shadowOf(gatt).latestWrittenBytes)
+    }
+
+    @Test
+    fun onlyAConfiguredServiceWithBothCharacteristicsLinks() {
+        main = Scooter.main()
+        val stranger = device("00:00:00:00:00:03")
+        BTPackage.iBluetoothClient!!.connectDevice(stranger)
+        accept(stranger, Scooter.service(UUID.fromString("0000ab00-0000-1000-8000-00805f9b34fb"),
+            notify = UUID.fromString("0000ab03-0000-1000-8000-00805f9b34fb")))
+        assertFalse(BleSdkManager2.getInstance().checkValid())
+        idleFor(5000)
+        assertEquals("no reconnect", 1, shadowOf(stranger).bluetoothGatts.size)
+
+        val second = device("00:00:00:00:00:04")
+        BTPackage.iBluetoothClient!!.connectDevice(second)
+        accept(second, Scooter.service(UUID.fromString("0000ff12-0000-1000-8000-00805f9b34fb"),
+            UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb")))
+        assertTrue(BleSdkManager2.getInstance().checkValid())
     }
 }
