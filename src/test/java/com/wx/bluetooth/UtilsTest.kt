@@ -65,7 +65,7 @@ class UtilsTest {
         val weak = ProxyUtils.getProxy<Greeter>(gone!!, Greeter::class.java, null, true, false)
         val reference = WeakReference(gone)
         gone = null
-        while (reference.get() != null) System.gc()
+        repeat(100) { if (reference.get() != null) System.gc() }
         assertNull(weak.greet("d"))
     }
 
