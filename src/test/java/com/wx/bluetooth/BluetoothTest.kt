@@ -140,7 +140,8 @@ class BluetoothTest {
         main = controller
         notify(gatt, c9(mode = 3, light = 1, shutdown = 0))
         click(view(R.id.btn_light))
-        awaitWrite(gatt, packet(9, 0))
+        // CC, type, data, three zeros, the XOR of the first six bytes, FE
+        awaitWrite(gatt, byteArrayOf(0xCC.toByte(), 9, 0, 0, 0, 0, 0xC5.toByte(), 0xFE.toByte()))
         click(view(R.id.tv_mode))
         awaitWrite(gatt, packet(11, 1))
         click(view(R.id.btn_shutdown))
