@@ -1,11 +1,13 @@
 package com.wx.bluetooth
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.graphics.Color
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import com.wx.ble.library.utils.hook.utils.Validate
 import com.wx.ble.library.utils.proxy.ProxyInterceptor
@@ -150,12 +152,22 @@ class UtilsTest {
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         probe.checkLocation()
-        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idle()
+        fun tap(button: Int) {
+            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(button).performClick()
+            idle()
+        }
+        tap(AlertDialog.BUTTON_POSITIVE)
+        val settings = shadowOf(probe).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.action)
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(probe).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        assertEquals("back from the settings with GPS on", listOf("error", "success", "gps"), probe.events)
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        probe.checkLocation()
+        tap(AlertDialog.BUTTON_NEGATIVE)
         assertTrue("Cancel closes the screen", probe.isFinishing)
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         probe.checkLocation()
-        assertEquals(listOf("error", "success", "gps"), probe.events)
+        assertEquals(listOf("error", "success", "gps", "gps"), probe.events)
     }
 }

@@ -139,6 +139,10 @@ abstract class GWBaseActivity : AppCompatActivity(), IBaseView {
                 onRequestPermissionsSuccess()
             }
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CODE_OPEN_GPS) {
             if (checkGPSIsOpen()) {
                 onRequestGpsPermissionsSuccess()
