@@ -89,7 +89,7 @@ class BluetoothTest {
         main = Scooter.main()
         click(view(R.id.iv_main_ble))
         val dialog = ShadowDialog.getLatestDialog()
-        Scooter.press(dialog, R.id.iv_closs_search)
+        click(dialog, R.id.iv_closs_search)
         assertFalse(dialog.isShowing)
     }
 

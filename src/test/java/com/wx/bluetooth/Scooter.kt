@@ -17,7 +17,6 @@ import android.widget.TextView
 import com.wx.blesdk.BleConstance
 import com.wx.blesdk.service.BleBluetoothService
 import com.wx.bluetooth.oto.activity.MainActivity
-import com.wx.utils.base.IBaseView
 import com.wx.utils.manager.BTCallbackManager
 import org.junit.Assert.assertArrayEquals
 import org.robolectric.Robolectric
@@ -44,19 +43,24 @@ object Scooter {
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /**
-     * A tap on a dialog's button, handed to the dialog as its debounced listener hands it on. A
-     * debounced tap that dismisses a dialog here leaves the global debouncing shut for good.
-     */
-    fun press(dialog: Dialog, id: Int) {
-        (dialog as IBaseView).onDeBounceClick(dialog.findViewById(id))
-        idle()
-    }
-
     /** A tap, then the second that the app's global click debouncing waits before the next. */
     fun click(view: View) {
         view.performClick()
         idleFor(1000)
+    }
+
+    /** A tap on a dialog's button, once the dialog is laid out as the rider sees it. */
+    fun click(dialog: Dialog, id: Int) {
+        idle()
+        click(dialog.findViewById<View>(id))
+    }
+
+    /** The rows that a time dialog's list shows highlighted, read from its laid-out rows. */
+    fun highlighted(dialog: Dialog): List<String> {
+        idle()
+        val list = dialog.findViewById<ListView>(R.id.lv_dialog_content)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_item) }
+            .filter { it.isSelected }.map { it.text.toString() }
     }
 
     fun grantPermissions() = shadowOf(app).grantPermissions(

@@ -76,19 +76,21 @@ class SettingTest {
 
         click(setting.findViewById(R.id.ll_set_shout))
         val time = ShadowDialog.getLatestDialog() as BTCloseTimeDialog
+        assertEquals(listOf("5 MIN"), Scooter.highlighted(time))
         time.findViewById<ListView>(R.id.lv_dialog_content).performItemClick(null, 2, 2)
-        Scooter.press(time, R.id.tv_dialog_sure)
+        assertEquals(listOf("15 MIN"), Scooter.highlighted(time))
+        click(time, R.id.tv_dialog_sure)
         awaitWrite(gatt, packet(12, 15))
         assertEquals("15 MIN", setting.findViewById<TextView>(R.id.tv_setting_time).text.toString())
         assertEquals(15, value(BTType.CloseTime))
 
         click(setting.findViewById(R.id.ll_setting_reset))
-        Scooter.press(ShadowDialog.getLatestDialog(), R.id.tv_dialog_cancel)
+        click(ShadowDialog.getLatestDialog(), R.id.tv_dialog_cancel)
         assertFalse(setting.isFinishing)
         click(setting.findViewById(R.id.ll_setting_reset))
         val confirm = ShadowDialog.getLatestDialog() as BTCustomDialog
         assertTrue(confirm.isShowing)
-        Scooter.press(confirm, R.id.tv_dialog_sure)
+        click(confirm, R.id.tv_dialog_sure)
         awaitWrite(gatt, packet(24, 1))
         assertTrue(setting.isFinishing)
     }

@@ -177,11 +177,13 @@ class WidgetTest {
             (list.adapter.getView(it, null, list).findViewById<TextView>(R.id.tv_item)).text.toString()
         }
         assertEquals(listOf("不计时", "5分钟", "10分钟", "15分钟", "20分钟"), items)
-        Scooter.press(dialog, R.id.tv_dialog_cancel)
+        click(dialog, R.id.tv_dialog_cancel)
         assertFalse(dialog.isShowing)
         dialog.show()
+        assertEquals(listOf("不计时"), Scooter.highlighted(dialog))
         list.performItemClick(null, 3, 3)
-        Scooter.press(dialog, R.id.tv_dialog_sure)
+        assertEquals(listOf("15分钟"), Scooter.highlighted(dialog))
+        click(dialog, R.id.tv_dialog_sure)
         assertEquals(listOf(15), chosen)
     }
 
