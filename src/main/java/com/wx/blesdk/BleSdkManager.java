@@ -56,12 +56,14 @@ public class BleSdkManager implements BleGattCallback.Callback {
     }
 
     /**
-     * Any earlier gatt is cleared first, so a failed lookup or connect leaves it null.
+     * Any earlier gatt and its service are cleared first, so a failed lookup or connect leaves them
+     * null.
      * getRemoteDevice throws on a malformed address, and that is caught here. Returns true when no
      * gatt was obtained.
      */
     public boolean connect(String address) {
         bluetoothGatt = null;
+        bleGattService = null;
         BluetoothDevice device;
         try {
             this.address = address;
@@ -146,11 +148,12 @@ public class BleSdkManager implements BleGattCallback.Callback {
     @Override
     public void onResultData(byte[] recevieData) {
         // Data goes out on the calling thread, unlike success and failure, which are posted to the
-        // UI thread.
-        if (sdkManagerCallback == null) {
+        // UI thread. The listener is read once, so a disconnect in between cannot null it.
+        SdkManagerCallback callback = sdkManagerCallback;
+        if (callback == null) {
             return;
         }
-        sdkManagerCallback.onResult(recevieData);
+        callback.onResult(recevieData);
     }
 
     public static boolean isEnabled()  {

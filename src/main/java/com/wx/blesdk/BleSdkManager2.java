@@ -237,6 +237,7 @@ public class BleSdkManager2 {
     }
 
     private void onDisconnect() {
+        isConnected = false;
         if (sdkManagerCallback != null) {
             sdkManagerCallback.onFailure();
         }

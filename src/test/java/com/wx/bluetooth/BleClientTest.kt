@@ -46,8 +46,8 @@ class BleClientTest {
     fun kitClientScansInThreeRoundsAndReportsFoundDevices() {
         val client = KitBluetoothClient(Scooter.app, parse)
         val found = mutableListOf<SearchResult>()
-        val callback: (SearchResult) -> Unit = { found += it }
-        client.startScanDevices(callback)
+        client.startScanDevices { found += it }
+        System.gc()
         val scooter = device("00:11:22:33:44:77")
         scanCallbacks().single().onScanResult(1, found(scooter))
         assertEquals(scooter, found.single().device)
@@ -65,9 +65,10 @@ class BleClientTest {
         client.connectDevice(other.address) { answers += it }
         accept(other, Scooter.service(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb")))
         val scooter = device("00:11:22:33:44:77")
-        client.connectDevice(scooter.address) { answers += it }
+        client.connectDevice(scooter.address) { answers += it; if (it) client.write(packet(5, 1)) }
         val gatt = accept(scooter)
         assertEquals(listOf(false, true), answers)
+        assertArrayEquals("sent from the success callback", packet(5, 1), shadowOf(gatt).latestWrittenBytes)
 
         val states = mutableListOf<Boolean>()
         client.connectCallback = { states += it }
@@ -102,6 +103,13 @@ class BleClientTest {
         assertEquals(listOf("success 1", "data 20"), events)
         idleFor(1)
         assertEquals("failure", events.last())
+        notify(gatt, c9())
+        shadowOf(gatt).notifyDisconnection(scooter.address)
+        idleFor(3000)
+        assertEquals("a drop stops the watchdog", 2, events.count { it == "failure" })
+        assertFalse(manager.connect(scooter.address))
+        assertFalse("a pending connect has no service yet", manager.write(packet(9, 1)))
+        accept(scooter)
 
         manager.disconnect()
         assertEquals("", manager.address)

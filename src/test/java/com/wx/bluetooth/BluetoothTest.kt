@@ -85,12 +85,14 @@ class BluetoothTest {
     }
 
     @Test
-    fun closeIconDismissesTheSearchDialog() {
+    fun closeIconDismissesTheSearchDialogAndTheScanEndsAfter15s() {
         main = Scooter.main()
         click(view(R.id.iv_main_ble))
         val dialog = ShadowDialog.getLatestDialog()
         click(dialog, R.id.iv_closs_search)
         assertFalse(dialog.isShowing)
+        idleFor(13000)
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).leScanCallbacks.isEmpty())
     }
 
     @Test
@@ -156,6 +158,7 @@ class BluetoothTest {
         notify(gatt, frame(0xC5, 0, 0, 0, 0, 0, 0, 80, 2))
         shadowOf(gatt).notifyDisconnection("00:11:22:33:44:55")
         idle()
+        assertFalse(BTPackage.iBluetoothClient!!.isConnect())
         assertEquals(0, BTPackage.btParse!!.get()!!.getValue(BTType.Mode))
         for (id in listOf(R.id.tv_mode, R.id.tv_battery, R.id.btn_help, R.id.btn_shutdown, R.id.btn_light)) {
             assertFalse(view<View>(id).isSelected)

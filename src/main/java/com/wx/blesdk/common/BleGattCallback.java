@@ -30,6 +30,8 @@ public class BleGattCallback extends BluetoothGattCallback implements Runnable{
                 Log.e("IGattHandler","discoverServices is failure");
             }
         }else if (newState == BluetoothGatt.STATE_DISCONNECTED){
+            // The drop is reported here, so the silence watchdog must not report it again.
+            BleConstance.mHandler.removeCallbacks(this);
             if (callback != null) {
                 callback.onDisconnect();
             }

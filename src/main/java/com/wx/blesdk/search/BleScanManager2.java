@@ -28,7 +28,12 @@ public class BleScanManager2 implements BluetoothAdapter.LeScanCallback{
         bluetoothAdapter.startLeScan(this);
         //移除已经加入队列的消息
         handler.removeCallbacksAndMessages(null);
-        handler.sendEmptyMessageDelayed(1,15*1000);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                stopScan();
+            }
+        }, 15*1000);
     }
 
 

@@ -16,27 +16,22 @@ import com.wx.ble.library.search.SearchResult
 import com.wx.ble.library.search.response.SearchResponse
 import com.wx.utils.QueueThread
 import com.wx.utils.bluetooth.BTParse
-import java.lang.ref.WeakReference
 import java.util.Arrays
 import java.util.UUID
 
 class KitBluetoothClient(private val context: Context,private val  parse:BTParse) {
 
     /**
-     * The callback is held weakly; if the caller keeps no reference to it, found devices may be
-     * silently dropped.
+     * The callback is held for as long as the search, so an inline lambda still gets every device.
      */
-    private inner class KitSearchResponse(private val reference: WeakReference<(SearchResult) -> Unit>) : SearchResponse{
+    private inner class KitSearchResponse(private val function: (SearchResult) -> Unit) : SearchResponse{
         override fun onSearchStarted() {
 
         }
 
         override fun onDeviceFounded(device: SearchResult?) {
-            if (reference!=null) {
-                val function=reference.get()
-                if (function!=null && device!=null){
-                    function(device)
-                }
+            if (device!=null){
+                function(device)
             }
 
         }
@@ -115,7 +110,7 @@ class KitBluetoothClient(private val context: Context,private val  parse:BTParse
         val request= SearchRequest.Builder()
             .searchBluetoothLeDevice(5000,3).build()
 
-        bluetoothClient.search(request, KitSearchResponse(WeakReference(callback)))
+        bluetoothClient.search(request, KitSearchResponse(callback))
     }
     fun startScanDevices(callback: SearchResponse){
         bluetoothClient.stopSearch()
@@ -160,8 +155,8 @@ class KitBluetoothClient(private val context: Context,private val  parse:BTParse
                                 // characteristic; otherwise the device is reported as failed even
                                 // when the connection code was 0.
                                 if (readUUID!=null && writeUUID!=null) {
-                                    callback?.invoke(true)
                                     notifyDevice(mac)
+                                    callback?.invoke(true)
 
                                     // Returns from onResponse so the false callback below is not
                                     // also sent.
@@ -180,7 +175,8 @@ class KitBluetoothClient(private val context: Context,private val  parse:BTParse
         })
     }
     private fun notifyDevice(mac: String){
-        // Setting mac here enables write(); before a successful connect, write() does nothing.
+        // Setting mac here enables write(), before the success callback; until then write() does
+        // nothing.
         this.mac=mac
         bluetoothClient.notify(mac, UUID.fromString(UUID_SERVICE),
             UUID.fromString(UUID_NOTIFY), object : BleNotifyResponse{
