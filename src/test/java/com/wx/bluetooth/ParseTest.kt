@@ -58,10 +58,11 @@ class ParseTest {
     }
 
     @Test
-    fun c9CarriesModeLightUnitCruiseAndShutdown() {
-        parse.unpack(frame(0xC9, 3, 0, 1, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1))
-        assertEquals(listOf(3, 1, 1, 1, 1),
-            values(BTType.Mode, BTType.LightState, BTType.Unit, BTType.CruiseState, BTType.Shutdown))
+    fun c9CarriesModeLightUnitColoursCruiseAndShutdown() {
+        parse.unpack(frame(0xC9, 3, 0, 1, 0, 1, 0, 0, 10, 20, 30, 1, 80, 2, 1))
+        assertEquals(listOf(3, 1, 1, 10, 20, 30, 1, 80, 2, 1),
+            values(BTType.Mode, BTType.LightState, BTType.Unit, BTType.ColorLightR, BTType.ColorLightG, BTType.ColorLightB,
+                BTType.CruiseState, BTType.LightLumince, BTType.LightModel, BTType.Shutdown))
     }
 
     @Test

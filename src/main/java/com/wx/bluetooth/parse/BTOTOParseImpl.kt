@@ -75,12 +75,12 @@ class BTOTOParseImpl : BTParse {
 
         dateMap[BTType.BreathState] = ByteUtils.getUnsignedByte(bytes, 5)
         dateMap[BTType.CyclingState] = ByteUtils.getUnsignedByte(bytes, 6)
-        dateMap[BTType.ColorLightR] = ByteUtils.getUnsignedShort(bytes, 7)
-        dateMap[BTType.ColorLightG] = ByteUtils.getUnsignedShort(bytes, 8)
-        dateMap[BTType.ColorLightB] = ByteUtils.getUnsignedShort(bytes, 9)
-        dateMap[BTType.CruiseState] = ByteUtils.getUnsignedShort(bytes, 10)
-        dateMap[BTType.LightLumince] = ByteUtils.getUnsignedShort(bytes, 11)
-        dateMap[BTType.LightModel] = ByteUtils.getUnsignedShort(bytes, 12)
+        dateMap[BTType.ColorLightR] = ByteUtils.getUnsignedByte(bytes, 7)
+        dateMap[BTType.ColorLightG] = ByteUtils.getUnsignedByte(bytes, 8)
+        dateMap[BTType.ColorLightB] = ByteUtils.getUnsignedByte(bytes, 9)
+        dateMap[BTType.CruiseState] = ByteUtils.getUnsignedByte(bytes, 10)
+        dateMap[BTType.LightLumince] = ByteUtils.getUnsignedByte(bytes, 11)
+        dateMap[BTType.LightModel] = ByteUtils.getUnsignedByte(bytes, 12)
         dateMap[BTType.Shutdown] = ByteUtils.getUnsignedByte(bytes, 13)
     }
 
