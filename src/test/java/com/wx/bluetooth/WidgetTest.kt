@@ -78,6 +78,9 @@ class WidgetTest {
         assertEquals(R.mipmap.xfy_speed_14, meter.image(R.id.iv_speed))
         update(BTType.Speed to 100)
         assertEquals(View.GONE, meter.findViewById<View>(R.id.iv_speed).visibility)
+        container.removeView(meter)
+        show(meter)
+        assertEquals("re-attached, one layout", 1, meter.childCount)
     }
 
     @Test

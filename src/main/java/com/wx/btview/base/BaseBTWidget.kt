@@ -32,8 +32,9 @@ abstract class BaseBTWidget @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // The layout must be inflated before updateView() so that findViewById can find its views.
-        if (bindLayout() != 0) {
+        // The layout must be inflated before updateView() so that findViewById can find its views;
+        // only on the first attach, so a re-attached widget keeps one copy.
+        if (bindLayout() != 0 && childCount == 0) {
             LayoutInflater.from(getContext()).inflate(bindLayout(), this)
         }
         updateView()
