@@ -18,11 +18,15 @@ public class QueueThread<T> extends Thread {
     @Override
     public void run() {
         try {
-            // With a null listener the loop never runs. An interrupt during take(), or any
-            // listener exception, ends the thread.
+            // With a null listener the loop never runs. An interrupt during take() ends the thread;
+            // a listener's runtime exception loses only its own item.
             while (!isInterrupted() && queueListener != null) {
                 T data = queue.take();
-                queueListener.onStreamData(data);
+                try {
+                    queueListener.onStreamData(data);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

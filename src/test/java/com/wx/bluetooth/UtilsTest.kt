@@ -106,11 +106,11 @@ class UtilsTest {
     }
 
     @Test
-    fun queueThreadHandsOnItemsInOrderAndSkipsNull() {
+    fun queueThreadHandsOnItemsInOrderAndSkipsNullAndAFailedItem() {
         val seen = LinkedBlockingQueue<String>()
-        val queue = QueueThread<String> { seen.put(it) }
+        val queue = QueueThread<String> { check(it != "x"); seen.put(it) }
         queue.start()
-        listOf("a", null, "b").forEach { queue.put(it) }
+        listOf("x", "a", null, "b").forEach { queue.put(it) }
         assertEquals("a", seen.poll(2, TimeUnit.SECONDS))
         assertEquals("b", seen.poll(2, TimeUnit.SECONDS))
         queue.interrupt()
