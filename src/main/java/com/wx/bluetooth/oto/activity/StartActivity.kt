@@ -9,6 +9,8 @@ import com.wx.bluetooth.R
 import com.wx.utils.base.GWBaseActivity
 
 class StartActivity : GWBaseActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun bindLayout(): Int {
         return R.layout.act_start
     }
@@ -18,7 +20,7 @@ class StartActivity : GWBaseActivity() {
 
     override fun updateView() {
         // Shows this screen for one second, then moves to MainActivity.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val intent = Intent(applicationContext, MainActivity::class.java)
             // NEW_TASK because the Intent is built from the application context.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -29,5 +31,11 @@ class StartActivity : GWBaseActivity() {
     }
 
     override fun onDeBounceClick(view: View) {
+    }
+
+    override fun onDestroy() {
+        // Closed within the second (Back): the hand-over is dropped, so MainActivity does not open.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
