@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class BTOTOParseImpl : BTParse {
 
-    private val dateMap by lazy { ConcurrentHashMap<BTType, Int>() }
+    private val dataMap by lazy { ConcurrentHashMap<BTType, Int>() }
 
     override fun unpack(bytes: ByteArray) {
         // Frames under 20 bytes are dropped without a callback. The type byte sits four bytes from
@@ -35,57 +35,57 @@ class BTOTOParseImpl : BTParse {
         }
     }
     private fun parseC2(bytes: ByteArray) {
-        dateMap[BTType.Vlt] = ByteUtils.getUnsignedShort(bytes, 0)
-        dateMap[BTType.Speed] = ByteUtils.getUnsignedShort(bytes, 2)
+        dataMap[BTType.Vlt] = ByteUtils.getUnsignedShort(bytes, 0)
+        dataMap[BTType.Speed] = ByteUtils.getUnsignedShort(bytes, 2)
         // Two 16-bit reads, with the first as the high word. For example, 0x0001 and 0x86A0 give
         // 0x000186A0, which is 100000.
-        dateMap[BTType.MileageTotal] = (ByteUtils.getUnsignedShort(bytes, 4) shl 16) or ByteUtils.getUnsignedShort(bytes, 6)
-        dateMap[BTType.WorkingCurrent] = ByteUtils.getUnsignedShort(bytes, 8)
-        dateMap[BTType.SysTemp] = ByteUtils.getUnsignedShort(bytes, 10)
-        dateMap[BTType.WhellSize] = ByteUtils.getUnsignedByte(bytes, 13)
+        dataMap[BTType.MileageTotal] = (ByteUtils.getUnsignedShort(bytes, 4) shl 16) or ByteUtils.getUnsignedShort(bytes, 6)
+        dataMap[BTType.WorkingCurrent] = ByteUtils.getUnsignedShort(bytes, 8)
+        dataMap[BTType.SysTemp] = ByteUtils.getUnsignedShort(bytes, 10)
+        dataMap[BTType.WhellSize] = ByteUtils.getUnsignedByte(bytes, 13)
     }
 
     private fun parseC5(bytes: ByteArray) {
-        dateMap[BTType.MileageCurrent] = (ByteUtils.getUnsignedShort(bytes, 0) shl 16) or ByteUtils.getUnsignedShort(bytes, 2)
-        dateMap[BTType.GearSpeed] = ByteUtils.getUnsignedByte(bytes, 4)
-        dateMap[BTType.Gear] = ByteUtils.getUnsignedByte(bytes, 5)
-        dateMap[BTType.CellPer] = ByteUtils.getUnsignedByte(bytes, 6)
-        dateMap[BTType.MaxSpeed] = ByteUtils.getUnsignedByte(bytes, 7)
-        dateMap[BTType.Malfunction] = ByteUtils.getUnsignedShort(bytes, 8)
+        dataMap[BTType.MileageCurrent] = (ByteUtils.getUnsignedShort(bytes, 0) shl 16) or ByteUtils.getUnsignedShort(bytes, 2)
+        dataMap[BTType.GearSpeed] = ByteUtils.getUnsignedByte(bytes, 4)
+        dataMap[BTType.Gear] = ByteUtils.getUnsignedByte(bytes, 5)
+        dataMap[BTType.CellPer] = ByteUtils.getUnsignedByte(bytes, 6)
+        dataMap[BTType.MaxSpeed] = ByteUtils.getUnsignedByte(bytes, 7)
+        dataMap[BTType.Malfunction] = ByteUtils.getUnsignedShort(bytes, 8)
         // CloseTime is read only from the first C5 frame after clear(). After that, later frames
         // leave a stored value alone, including one set through put().
-        if (!dateMap.containsKey(BTType.CloseTime))
-            dateMap[BTType.CloseTime] = ByteUtils.getUnsignedByte(bytes, 10)
-    dateMap[BTType.MaxGears] = ByteUtils.getUnsignedByte(bytes, 11)
-    dateMap[BTType.Strength] = ByteUtils.getUnsignedByte(bytes, 12)
-    dateMap[BTType.Sensitivity] = ByteUtils.getUnsignedByte(bytes,13)
+        if (!dataMap.containsKey(BTType.CloseTime))
+            dataMap[BTType.CloseTime] = ByteUtils.getUnsignedByte(bytes, 10)
+    dataMap[BTType.MaxGears] = ByteUtils.getUnsignedByte(bytes, 11)
+    dataMap[BTType.Strength] = ByteUtils.getUnsignedByte(bytes, 12)
+    dataMap[BTType.Sensitivity] = ByteUtils.getUnsignedByte(bytes,13)
     //巡航
-    dateMap[BTType.Cruise] = ByteUtils.getUnsignedByte(bytes, 13)
+    dataMap[BTType.Cruise] = ByteUtils.getUnsignedByte(bytes, 13)
     }
 
     private fun parseC9(bytes: ByteArray) {
-        dateMap[BTType.Mode] = ByteUtils.getUnsignedByte(bytes, 0)
-        dateMap[BTType.Gyro] = ByteUtils.getUnsignedByte(bytes, 1)
-        dateMap[BTType.Lock] = ByteUtils.getUnsignedByte(bytes, 1)
-        dateMap[BTType.Headlight] = ByteUtils.getUnsignedByte(bytes, 2)
-        dateMap[BTType.LightState] = ByteUtils.getUnsignedByte(bytes, 2)
-        dateMap[BTType.SpeedLimit] = ByteUtils.getUnsignedByte(bytes, 3)
-        dateMap[BTType.TurnLightState] = ByteUtils.getUnsignedByte(bytes, 4)
-        dateMap[BTType.Unit] = ByteUtils.getUnsignedByte(bytes, 4)
+        dataMap[BTType.Mode] = ByteUtils.getUnsignedByte(bytes, 0)
+        dataMap[BTType.Gyro] = ByteUtils.getUnsignedByte(bytes, 1)
+        dataMap[BTType.Lock] = ByteUtils.getUnsignedByte(bytes, 1)
+        dataMap[BTType.Headlight] = ByteUtils.getUnsignedByte(bytes, 2)
+        dataMap[BTType.LightState] = ByteUtils.getUnsignedByte(bytes, 2)
+        dataMap[BTType.SpeedLimit] = ByteUtils.getUnsignedByte(bytes, 3)
+        dataMap[BTType.TurnLightState] = ByteUtils.getUnsignedByte(bytes, 4)
+        dataMap[BTType.Unit] = ByteUtils.getUnsignedByte(bytes, 4)
 
-        dateMap[BTType.BreathState] = ByteUtils.getUnsignedByte(bytes, 5)
-        dateMap[BTType.CyclingState] = ByteUtils.getUnsignedByte(bytes, 6)
-        dateMap[BTType.ColorLightR] = ByteUtils.getUnsignedByte(bytes, 7)
-        dateMap[BTType.ColorLightG] = ByteUtils.getUnsignedByte(bytes, 8)
-        dateMap[BTType.ColorLightB] = ByteUtils.getUnsignedByte(bytes, 9)
-        dateMap[BTType.CruiseState] = ByteUtils.getUnsignedByte(bytes, 10)
-        dateMap[BTType.LightLumince] = ByteUtils.getUnsignedByte(bytes, 11)
-        dateMap[BTType.LightModel] = ByteUtils.getUnsignedByte(bytes, 12)
-        dateMap[BTType.Shutdown] = ByteUtils.getUnsignedByte(bytes, 13)
+        dataMap[BTType.BreathState] = ByteUtils.getUnsignedByte(bytes, 5)
+        dataMap[BTType.CyclingState] = ByteUtils.getUnsignedByte(bytes, 6)
+        dataMap[BTType.ColorLightR] = ByteUtils.getUnsignedByte(bytes, 7)
+        dataMap[BTType.ColorLightG] = ByteUtils.getUnsignedByte(bytes, 8)
+        dataMap[BTType.ColorLightB] = ByteUtils.getUnsignedByte(bytes, 9)
+        dataMap[BTType.CruiseState] = ByteUtils.getUnsignedByte(bytes, 10)
+        dataMap[BTType.LightLumince] = ByteUtils.getUnsignedByte(bytes, 11)
+        dataMap[BTType.LightModel] = ByteUtils.getUnsignedByte(bytes, 12)
+        dataMap[BTType.Shutdown] = ByteUtils.getUnsignedByte(bytes, 13)
     }
 
     override fun put(key: BTType, value: Int) {
-        dateMap[key] = value
+        dataMap[key] = value
     }
 
     override fun getValue(key: BTType): Int {
@@ -96,10 +96,10 @@ class BTOTOParseImpl : BTParse {
      * A stored value always wins, even 0. Only a missing key falls back to defaultValue.
      */
     override fun getValue(key: BTType, defaultValue: Int): Int {
-        return dateMap[key] ?: defaultValue
+        return dataMap[key] ?: defaultValue
     }
 
     override fun clear() {
-        dateMap.clear()
+        dataMap.clear()
     }
 }
