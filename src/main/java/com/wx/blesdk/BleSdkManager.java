@@ -48,8 +48,8 @@ public class BleSdkManager implements BleGattCallback.Callback {
     }
 
     private BleSdkManager(Context context) {
-        BluetoothManager systemSystem = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        bluetoothAdapter = systemSystem.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothAdapter = bluetoothManager.getAdapter();
         this.context = context;
         bleConnManager = new BleConnManager(context);
         bleScanManager = new BleScanManager(bluetoothAdapter);
@@ -83,8 +83,8 @@ public class BleSdkManager implements BleGattCallback.Callback {
         Log.e("IGattHandler", "bleGattService is " + ConvertUtils.bytes2HexString(bytes));
         // This expects bluetoothGatt to be set whenever bleGattService is. The service is looked
         // up by UUID on every write.
-        BluetoothGattService bSerivce = bluetoothGatt.getService(bleGattService.getBleUUID().getService());
-        return bleConnManager.write(bluetoothGatt,bSerivce.getCharacteristic(bleGattService.getBleUUID().getWrite()),
+        BluetoothGattService gattService = bluetoothGatt.getService(bleGattService.getBleUUID().getService());
+        return bleConnManager.write(bluetoothGatt,gattService.getCharacteristic(bleGattService.getBleUUID().getWrite()),
                 bytes);
     }
 

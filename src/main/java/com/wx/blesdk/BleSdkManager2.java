@@ -96,8 +96,8 @@ public class BleSdkManager2 {
     }
 
     private BleSdkManager2(Context context) {
-        BluetoothManager systemSystem = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        bluetoothAdapter = systemSystem.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothAdapter = bluetoothManager.getAdapter();
         bleScanManager = new BleScanManager2(bluetoothAdapter);
     }
 
@@ -183,22 +183,22 @@ public class BleSdkManager2 {
             for (BluetoothGattService bluetoothGattService : gattServices) {
                 BleUUID bleUUID = getBleUUID(bluetoothGattService);
                 if (bleUUID != null) {
-                    BluetoothGattCharacteristic bgaC1 = null;//write
-                    BluetoothGattCharacteristic bgaC2 = null;//notify
+                    BluetoothGattCharacteristic writeCharacteristic = null;
+                    BluetoothGattCharacteristic notifyCharacteristic = null;
                     List<BluetoothGattCharacteristic> gattCharacteristics =
                             myBinder.getCharacters(bluetoothGattService.getUuid());
                     for(BluetoothGattCharacteristic characteristic:gattCharacteristics){
                         if (bleUUID.getNotify().toString().equals(characteristic.getUuid().toString())) {
-                            bgaC2 = characteristic;
+                            notifyCharacteristic = characteristic;
                         }
                         if (bleUUID.getWrite().toString().equals(characteristic.getUuid().toString())) {
-                            bgaC1 = characteristic;
+                            writeCharacteristic = characteristic;
                         }
                     }
 
                     // If several characteristics share a UUID, the last one found wins.
-                    if (bgaC2 != null && bgaC1 != null) {
-                        BleGattService bleGattService = new BleGattService(bleUUID,bluetoothGattService, bgaC2, bgaC1);
+                    if (notifyCharacteristic != null && writeCharacteristic != null) {
+                        BleGattService bleGattService = new BleGattService(bleUUID,bluetoothGattService, notifyCharacteristic, writeCharacteristic);
                         onCallback(bleGattService);
                         return true;
                     }
