@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.wx.btview.base.BaseOneBTWidget
+import com.wx.utils.bluetooth.BTParse
 import com.wx.utils.bluetooth.BTType
 import kotlin.math.roundToInt
 
@@ -35,7 +36,7 @@ class BTMeterWidget @JvmOverloads constructor(context: Context, attrs: Attribute
         var speedValue = "0"
         // Both branches use the same scaling and cap, and only the unit label differs. The raw
         // value is never converted between units.
-        if (unit == 1) {
+        if (unit == BTParse.UNIT_MILE) {
             // The raw value is in hundredths. For example, 2549 becomes 25.49 and rounds to 25.
             // Results above gearSpeed (35) are shown as 35.
             var speed = (value / 100.0).roundToInt()

@@ -50,10 +50,10 @@ class BTModeWidget @JvmOverloads constructor(
     }
 
     override fun updateView() {
-        (findViewById(R.id.tv_value) as? TextView)?.setTypeface(typeface)
-        (findViewById(R.id.tv_mode_1) as? TextView)?.setTypeface(typeface)
-        (findViewById(R.id.tv_mode_2) as? TextView)?.setTypeface(typeface)
-        (findViewById(R.id.iv_mode_1) as? ImageView)?.alpha =
+        findViewById<TextView>(R.id.tv_value)?.setTypeface(typeface)
+        findViewById<TextView>(R.id.tv_mode_1)?.setTypeface(typeface)
+        findViewById<TextView>(R.id.tv_mode_2)?.setTypeface(typeface)
+        findViewById<ImageView>(R.id.iv_mode_1)?.alpha =
             when (value) {
                 // 0 and 1 both light the first mode. Any value other than 2 leaves the second mode
                 // dark.
@@ -65,7 +65,7 @@ class BTModeWidget @JvmOverloads constructor(
                     0f
                 }
             }
-        (findViewById(R.id.iv_mode_2) as? ImageView)?.alpha =
+        findViewById<ImageView>(R.id.iv_mode_2)?.alpha =
             when (value) {
                 2 -> {
                     1f

@@ -133,19 +133,19 @@ class BTSpeedLimitWidget @JvmOverloads constructor(
     }
 
     override fun updateView() {
-        (findViewById(R.id.tv_value) as? TextView)?.setTypeface(typeface)
+        findViewById<TextView>(R.id.tv_value)?.setTypeface(typeface)
         // Zero means no icon set, so the existing image is kept.
         if (resId != 0) {
-            (findViewById(R.id.iv_image) as? ImageView)?.setImageResource(resId)
+            findViewById<ImageView>(R.id.iv_image)?.setImageResource(resId)
         }
         // One dimension sets both height and width, so the icon stays square.
         if (dimenRes != 0) {
-            (findViewById(R.id.iv_image) as? ImageView)?.layoutParams?.height =
+            findViewById<ImageView>(R.id.iv_image)?.layoutParams?.height =
                 context.resources.getDimensionPixelSize(dimenRes)
-            (findViewById(R.id.iv_image) as? ImageView)?.layoutParams?.width =
+            findViewById<ImageView>(R.id.iv_image)?.layoutParams?.width =
                 context.resources.getDimensionPixelSize(dimenRes)
         }
-        (findViewById(R.id.tv_value) as? TextView)?.setText(R.string.bt_speed_limit)
+        findViewById<TextView>(R.id.tv_value)?.setText(R.string.bt_speed_limit)
         // The stored background is applied again so it survives every redraw.
         if (bgId != 0) {
             setImageBackground(bgId)

@@ -46,17 +46,17 @@ class BTTopTextView @JvmOverloads constructor(
      * view's only source.
      */
     override fun updateView() {
-        (findViewById(R.id.tv_value) as? TextView)?.setTypeface(typeface)
+        findViewById<TextView>(R.id.tv_value)?.setTypeface(typeface)
         if (resId != 0) {
-            (findViewById(R.id.iv_image) as? ImageView)?.setImageResource(resId)
+            findViewById<ImageView>(R.id.iv_image)?.setImageResource(resId)
         }
         if (dimenRes != 0) {
-            (findViewById(R.id.iv_image) as? ImageView)?.layoutParams?.height =
+            findViewById<ImageView>(R.id.iv_image)?.layoutParams?.height =
                 context.resources.getDimensionPixelSize(dimenRes)
-            (findViewById(R.id.iv_image) as? ImageView)?.layoutParams?.width =
+            findViewById<ImageView>(R.id.iv_image)?.layoutParams?.width =
                 context.resources.getDimensionPixelSize(dimenRes)
         }
-        (findViewById(R.id.tv_value) as? TextView)?.setText(textString)
+        findViewById<TextView>(R.id.tv_value)?.setText(textString)
         if (bgId != 0) {
             setImageBackground(bgId)
         }
