@@ -35,7 +35,7 @@ class MainActivity : GWBaseActivity(), BTInfoListener {
         // Settings and Bluetooth buttons stay usable while the device reports LockScreen as 1;
         // every other button is blocked here.
         if (!isLockScreen(view)) return
-        val iBTPackage = BTPackage.btParse?.get()
+        val btParse = BTPackage.btParse?.get()
         when (view.id) {
             R.id.iv_main_setting -> {
                 startActivity(Intent(applicationContext, SettingActivity::class.java))
@@ -52,19 +52,19 @@ class MainActivity : GWBaseActivity(), BTInfoListener {
                 if (hasBluetoothPermission()) {
                     // Drop any current link and close the client before scanning, and create the
                     // dialog first so scan results have an adapter to go into.
-                    BTPackage?.iBluetoothClient?.disconnected()
+                    BTPackage.iBluetoothClient?.disconnected()
                     dialog = BTSearchDialog(this)
-                    BTPackage?.iBluetoothClient?.close()
-                    BTPackage?.iBluetoothClient?.startScanDevices {
+                    BTPackage.iBluetoothClient?.close()
+                    BTPackage.iBluetoothClient?.startScanDevices {
                         dialog?.adapter?.add(it)
                     }
                     dialog?.show()
-                    dialog?.setOnItemClick { BluetoothDevice ->
-                        BTPackage?.iBluetoothClient?.connectDevice(BluetoothDevice, {
+                    dialog?.setOnItemClick { device ->
+                        BTPackage.iBluetoothClient?.connectDevice(device, {
                             ToastUtils.showShort("蓝牙链接成功")
                             // The saved address is read back in updateView to reconnect
                             // automatically on the next launch.
-                            SPUtils.getInstance().put("ble_mac", BluetoothDevice?.address)
+                            SPUtils.getInstance().put("ble_mac", device.address)
                         }, {
                             fillConnectState(false)
                         })
@@ -75,14 +75,14 @@ class MainActivity : GWBaseActivity(), BTInfoListener {
             R.id.btn_speed -> {//限速
                 // MaxSpeed 2 toggles GearSpeed between 0 and 1; MaxSpeed 3 cycles 0→1→2→0. With
                 // the default of 1 or any other value, nothing is sent.
-                var maxSpeed = iBTPackage?.getValue(BTType.MaxSpeed, 1)
+                var maxSpeed = btParse?.getValue(BTType.MaxSpeed, 1)
                 when (maxSpeed) {
                     2 -> {
-                        val value = iBTPackage?.getValue(BTType.GearSpeed, 0)
+                        val value = btParse?.getValue(BTType.GearSpeed, 0)
                         BTPackage.sendCmdData(2, if (value == 0) 1 else 0)
                     }
                     3 -> {
-                        val value = iBTPackage?.getValue(BTType.GearSpeed, 0)
+                        val value = btParse?.getValue(BTType.GearSpeed, 0)
                         BTPackage.sendCmdData(
                             2,
                             when (value) {
@@ -95,15 +95,15 @@ class MainActivity : GWBaseActivity(), BTInfoListener {
                 }
             }
             R.id.tv_mode -> {//模式切换
-                iBTPackage?.apply {
-                    LogUtils.e(this?.getValue(BTType.Mode))
+                btParse?.apply {
+                    LogUtils.e(this.getValue(BTType.Mode))
                     // Cycles the mode 1→2→3→1, e.g. 3 % 3 + 1 = 1 and 1 % 3 + 1 = 2.
                     val value = (this.getValue(BTType.Mode) % 3) + 1
                     BTPackage.sendCmdData(11, value)
                 }
             }
             R.id.btn_light -> {//车灯
-                iBTPackage?.apply {
+                btParse?.apply {
                     // Sends the inverse of the current light state: 1 gives 0, anything else gives
                     // 1.
                     BTPackage.sendCmdData(
@@ -116,7 +116,7 @@ class MainActivity : GWBaseActivity(), BTInfoListener {
                 startActivity(Intent(applicationContext, WatchResPdfActivity::class.java))
             }
             R.id.btn_shutdown, R.id.btn_shutdown_2 -> {//关闭/打开 0关闭1开启
-                iBTPackage?.apply {
+                btParse?.apply {
                     // Sends the inverse of the current Shutdown value: 1 gives 0, anything else
                     // gives 1.
                     BTPackage.sendCmdData(
@@ -244,7 +244,7 @@ class MainActivity : GWBaseActivity(), BTInfoListener {
             // Reconnect to the last saved address after 1000 ms. If it fails, the SDK link is
             // dropped and the buttons show disconnected.
             ThreadUtils.runOnUiThreadDelayed({
-                BTPackage?.iBluetoothClient?.connectDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), {
+                BTPackage.iBluetoothClient?.connectDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), {
                 }, {
                     BleSdkManager.getInstance().disconnect()
                     fillConnectState(false)
@@ -266,7 +266,7 @@ class MainActivity : GWBaseActivity(), BTInfoListener {
         EventBus.getDefault().unregister(BleSdkManager2.getInstance())
         super.onDestroy()
         BleSdkManager2.getInstance().release()
-        BTPackage?.iBluetoothClient?.close()
+        BTPackage.iBluetoothClient?.close()
         BTCallbackManager.removeBTInfoListener(this)
     }
 

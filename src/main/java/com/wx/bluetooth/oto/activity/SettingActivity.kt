@@ -30,7 +30,7 @@ class SettingActivity : GWBaseActivity(), BTInfoListener {
     private var unit = -2
     private var closeTime = -1
     private var cruiseState = -2
-    private var value = -2
+    private var lockScreen = -2
 
     override fun bindLayout(): Int {
         return R.layout.act_setting
@@ -48,19 +48,19 @@ class SettingActivity : GWBaseActivity(), BTInfoListener {
         findViewById<TextView>(R.id.iv_top_center).text = getString(R.string.setting)
         // One Typeface is loaded from assets and shared by all the labels below.
         val typeface = Typeface.createFromAsset(assets, "fonts/lisu.ttf") //根据路径得到Typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_switch_mph).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_switch_kmh).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.iv_top_center).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_unit).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_start).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_start_on).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_cruise).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_cruise_on).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_cruise_off).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_start_off).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_shutdown).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_setting_time).typeface = typeface
-        findViewById<TextView>(com.wx.bluetooth.R.id.tv_restore).typeface = typeface
+        findViewById<TextView>(R.id.tv_switch_mph).typeface = typeface
+        findViewById<TextView>(R.id.tv_switch_kmh).typeface = typeface
+        findViewById<TextView>(R.id.iv_top_center).typeface = typeface
+        findViewById<TextView>(R.id.tv_unit).typeface = typeface
+        findViewById<TextView>(R.id.tv_start).typeface = typeface
+        findViewById<TextView>(R.id.tv_start_on).typeface = typeface
+        findViewById<TextView>(R.id.tv_cruise).typeface = typeface
+        findViewById<TextView>(R.id.tv_cruise_on).typeface = typeface
+        findViewById<TextView>(R.id.tv_cruise_off).typeface = typeface
+        findViewById<TextView>(R.id.tv_start_off).typeface = typeface
+        findViewById<TextView>(R.id.tv_shutdown).typeface = typeface
+        findViewById<TextView>(R.id.tv_setting_time).typeface = typeface
+        findViewById<TextView>(R.id.tv_restore).typeface = typeface
         val views = arrayOf<View>(findViewById(R.id.iv_top_left),
             findViewById(R.id.tv_switch_open),
             findViewById(R.id.tv_switch_close),
@@ -90,14 +90,14 @@ class SettingActivity : GWBaseActivity(), BTInfoListener {
                 if (timeDialog == null) {
                     timeDialog = BTCloseTimeDialog(this).apply {
                         setOnItemClick {
-                            this@SettingActivity.findViewById<TextView>(com.wx.bluetooth.R.id.tv_setting_time).text = "${it} MIN"
+                            this@SettingActivity.findViewById<TextView>(R.id.tv_setting_time).text = "${it} MIN"
                             // After command 12 with the chosen minutes, the cache is updated and
                             // broadcast so other listeners show the new time without waiting for
                             // the device.
                             BTPackage.sendCmdData(12,it)
-                            BTPackage.btParse?.get()?.let { it1 ->
-                                it1.put(BTType.CloseTime,it)
-                                BTPackage.btParse?.get()?.let { it2 -> BTCallbackManager.onUpdateInfo(it2) }
+                            BTPackage.btParse?.get()?.let { btParse ->
+                                btParse.put(BTType.CloseTime,it)
+                                BTCallbackManager.onUpdateInfo(btParse)
                             }
                         }
                     }
@@ -163,19 +163,19 @@ class SettingActivity : GWBaseActivity(), BTInfoListener {
         val mUnit = btParse.getValue(BTType.Unit,-1)
         if (mUnit != unit) {
             // A missing unit (-1) is shown the same as 0, with ll_switch_mph selected.
-            val isMph = mUnit == 0 || mUnit == -1
-            findViewById<LinearLayout>(R.id.ll_switch_kmh).isSelected = !isMph
-            findViewById<LinearLayout>(R.id.ll_switch_mph).isSelected = isMph
+            val isKm = mUnit == BTParse.UNIT_KM || mUnit == -1
+            findViewById<LinearLayout>(R.id.ll_switch_kmh).isSelected = !isKm
+            findViewById<LinearLayout>(R.id.ll_switch_mph).isSelected = isKm
             // -1 is not stored, so while the value stays missing every update repaints this pair.
             if (mUnit != -1) unit = mUnit
         }
-        val mValue1 = btParse.getValue(BTType.CloseTime,10)
-        if (mValue1 != closeTime) {
+        val closeTimeV = btParse.getValue(BTType.CloseTime,10)
+        if (closeTimeV != closeTime) {
             val view = findViewById<TextView>(R.id.tv_setting_time)
             // Guards against the layout having no tv_setting_time view.
             if (view != null)
-            view.text = "${mValue1} MIN"
-            closeTime = mValue1
+            view.text = "${closeTimeV} MIN"
+            closeTime = closeTimeV
         }
         val cruiseStateV = btParse.getValue(BTType.CruiseState,-1)
         if (cruiseStateV!=cruiseState){
@@ -185,11 +185,11 @@ class SettingActivity : GWBaseActivity(), BTInfoListener {
             // on every update.
             if (cruiseStateV!=-1) cruiseState = cruiseStateV
         }
-        val valueV = btParse.getValue(BTType.LockScreen,0)
-        if (valueV != value) {
+        val lockScreenV = btParse.getValue(BTType.LockScreen,0)
+        if (lockScreenV != lockScreen) {
             // LockScreen reads as 0 when missing; an explicit -1 is treated like 1.
-            val isOpen = valueV == -1 || valueV == 1
-            if (valueV!=-1) value = valueV
+            val isOpen = lockScreenV == -1 || lockScreenV == 1
+            if (lockScreenV!=-1) lockScreen = lockScreenV
             findViewById<LinearLayout>(R.id.tv_switch_open).isSelected = !isOpen
             findViewById<LinearLayout>(R.id.tv_switch_close).isSelected = isOpen
         }
