@@ -34,8 +34,8 @@ public abstract class BaseListAdapter<T, V> extends BaseAdapter {
     /**
      * Call from the UI thread, since notifyDataSetChanged refreshes the attached list.
      */
-    public void add(T test) {
-        dataList.add(test);
+    public void add(T item) {
+        dataList.add(item);
         notifyDataSetChanged();
     }
 

@@ -41,16 +41,16 @@ class IBluetoothClient(private val context: Context, private val parse: BTParse)
 
 
     fun startScanDevices(callback: (BluetoothDevice) -> Unit) {
-        val instances = BleSdkManager2.getInstance().bleScanManager
+        val scanManager = BleSdkManager2.getInstance().bleScanManager
         // If the SDK has no scan manager, no scan starts and the callback is never called.
-        instances?.setScanManagerCallback(BleScanManager2.ScanManagerCallback {
+        scanManager?.setScanManagerCallback(BleScanManager2.ScanManagerCallback {
             // 搜索到设备回调
             callback(it)
         })
-        BleSdkManager2.getInstance().bleScanManager?.startScan()
+        scanManager?.startScan()
     }
 
-     fun connectDevice(mac: BluetoothDevice,callbackSuccess:(()->Unit)?=null,callBackFailure:(()->Unit)?=null) {
+     fun connectDevice(device: BluetoothDevice,callbackSuccess:(()->Unit)?=null,callBackFailure:(()->Unit)?=null) {
 
          // The callback is set on the shared SDK before connect, so early results reach it.
          BleSdkManager2.getInstance().setSdkManagerCallback(object :
@@ -73,7 +73,7 @@ class IBluetoothClient(private val context: Context, private val parse: BTParse)
 
          })
         // 连接蓝牙
-        BleSdkManager2.getInstance().connect(mac)
+        BleSdkManager2.getInstance().connect(device)
 
     }
 

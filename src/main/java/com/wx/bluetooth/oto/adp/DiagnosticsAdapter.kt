@@ -16,14 +16,14 @@ import com.wx.utils.bluetooth.BTType
 class DiagnosticsAdapter(context: Context, list: MutableList<String>) :
     GWBaseRecyclerView<String, DiagnosticsAdapter.VH>(context, list), BTInfoListener {
     // Fault bit in CellPer for each list item, by position
-    private val arr by lazy {
+    private val faultBits by lazy {
         arrayOf(0x0100, 0x0200, 0x0800, 0x1000, 0x0001, 0x0002, 0x0008, 0x0010, 0x0080)
     }
     /**
      * Keys are list positions whose fault bit has been seen. Only positions 0..8 can ever be
      * marked, so later items always show check_ok.
      */
-    private val map by lazy { hashMapOf<Int, Boolean>() }
+    private val faultPositions by lazy { hashMapOf<Int, Boolean>() }
 
     /**
      * Turning the check on or off clears the recorded faults and the progress. position -1 means
@@ -32,7 +32,7 @@ class DiagnosticsAdapter(context: Context, list: MutableList<String>) :
     var isStartCheck = false
         set(value) {
             field = value
-            map.clear()
+            faultPositions.clear()
             malfunction = -1
             position = -1
             notifyDataSetChanged()
@@ -55,7 +55,7 @@ class DiagnosticsAdapter(context: Context, list: MutableList<String>) :
                 if (isStartCheck && this@DiagnosticsAdapter.position > position) View.VISIBLE else View.INVISIBLE
         }
 
-        if (map.containsKey(position)) {
+        if (faultPositions.containsKey(position)) {
             holder.contentView.findViewById<ImageView>(R.id.tv_state)
                 .setImageResource(R.mipmap.check_err)
         } else {
@@ -68,9 +68,9 @@ class DiagnosticsAdapter(context: Context, list: MutableList<String>) :
         val cellPer = btParse.getValue(BTType.CellPer)
 
         if (isStartCheck) {
-            arr.forEachIndexed { i, v ->
+            faultBits.forEachIndexed { i, v ->
                 if ((cellPer and v) > 0) {
-                    map[i] = true
+                    faultPositions[i] = true
                 }
             }
             val currentTime = System.currentTimeMillis()

@@ -83,11 +83,11 @@ class BTCloseTimeDialog(context: Context) : BaseAlertDialog(context) {
             selectData = dataList[0]
         }
 
-        override fun convert(holder: ViewHolder, getItem: Int?, position: Int) {
-            holder.view.tv_item.text = "$getItem MIN"
+        override fun convert(holder: ViewHolder, bean: Int?, position: Int) {
+            holder.view.tv_item.text = "$bean MIN"
             holder.view.tv_item.typeface = typeface
 
-            holder.view.tv_item.isSelected = (getItem == selectData)
+            holder.view.tv_item.isSelected = (bean == selectData)
         }
 
         override fun getLayoutId(): Int {
