@@ -44,12 +44,10 @@ class BTSearchDialog(context: Context) : BaseAlertDialog(context) {
     // gives a 980×960 px dialog.
     override fun show() {
         super.show()
-        var dialogWindow = window
-        dialogWindow?.let { window ->
+        window?.let { window ->
             var attributes = window.attributes ?: return@let //获取对话框当前的参数值
-            var widthScreenPixels = ScreenUtils.getScreenWidth()
             // Leaves 100 px of total horizontal margin.
-            attributes.width = widthScreenPixels - 100
+            attributes.width = ScreenUtils.getScreenWidth() - 100
             attributes.height = ScreenUtils.getScreenHeight() / 2
             window.attributes = attributes
         }

@@ -48,8 +48,7 @@ class BTTimeDialog(context: Context) : BaseAlertDialog(context) {
     // dialog fill the full width at the bottom edge.
     override fun show() {
         super.show()
-        var dialogWindow = window
-        dialogWindow?.let { window ->
+        window?.let { window ->
             window.setGravity(Gravity.BOTTOM) // 显示在底部
             window.decorView.setPadding(0, 0, 0, 0)
             var lp = window.attributes
