@@ -61,21 +61,21 @@ class BTMeterWidget @JvmOverloads constructor(context: Context, attrs: Attribute
         // Scales speed to about 12 steps of gearSpeed using integer division. For example, 2549
         // gives 25*12/35 = 8, which selects xfy_speed_8. This value is not capped, so speeds above
         // gearSpeed still land in the first branch.
-        var speedLimit = (value / 100.0).roundToInt() * 12 / gearSpeed
+        var speedLevel = (value / 100.0).roundToInt() * 12 / gearSpeed
         var speed_resid = when {
-            speedLimit >= 12 -> R.mipmap.xfy_speed_14
-            speedLimit > 11 -> R.mipmap.xfy_speed_13
-            speedLimit > 10 -> R.mipmap.xfy_speed_12
-            speedLimit > 9 -> R.mipmap.xfy_speed_11
-            speedLimit > 8 -> R.mipmap.xfy_speed_9
-            speedLimit > 7 -> R.mipmap.xfy_speed_8
-            speedLimit > 6 -> R.mipmap.xfy_speed_7
-            speedLimit > 5 -> R.mipmap.xfy_speed_6
-            speedLimit > 4 -> R.mipmap.xfy_speed_5
-            speedLimit > 3 -> R.mipmap.xfy_speed_4
-            speedLimit > 2 -> R.mipmap.xfy_speed_3
-            speedLimit > 1 -> R.mipmap.xfy_speed_2
-            speedLimit > 0 -> R.mipmap.xfy_speed_1
+            speedLevel >= 12 -> R.mipmap.xfy_speed_14
+            speedLevel > 11 -> R.mipmap.xfy_speed_13
+            speedLevel > 10 -> R.mipmap.xfy_speed_12
+            speedLevel > 9 -> R.mipmap.xfy_speed_11
+            speedLevel > 8 -> R.mipmap.xfy_speed_9
+            speedLevel > 7 -> R.mipmap.xfy_speed_8
+            speedLevel > 6 -> R.mipmap.xfy_speed_7
+            speedLevel > 5 -> R.mipmap.xfy_speed_6
+            speedLevel > 4 -> R.mipmap.xfy_speed_5
+            speedLevel > 3 -> R.mipmap.xfy_speed_4
+            speedLevel > 2 -> R.mipmap.xfy_speed_3
+            speedLevel > 1 -> R.mipmap.xfy_speed_2
+            speedLevel > 0 -> R.mipmap.xfy_speed_1
             else -> 0
         }
         // A level of 0 or below hides the bar image instead of showing an empty one.
