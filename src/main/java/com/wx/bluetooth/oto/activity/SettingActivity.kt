@@ -116,15 +116,15 @@ class SettingActivity : GWBaseActivity(), BTInfoListener {
             view.id == R.id.ll_switch_kmh -> {
                 findViewById<LinearLayout>(R.id.ll_switch_kmh).isSelected = false
                 findViewById<LinearLayout>(R.id.ll_switch_mph).isSelected = true
-                BTPackage.sendCmdData(6, 0)
-                BTPackage.btParse?.get()?.put(BTType.Unit,0)
+                BTPackage.sendCmdData(6, BTParse.UNIT_KM)
+                BTPackage.btParse?.get()?.put(BTType.Unit,BTParse.UNIT_KM)
                 BTPackage.btParse?.get()?.let { BTCallbackManager.onUpdateInfo(it) }
             }
             view.id == R.id.ll_switch_mph -> {
                 findViewById<LinearLayout>(R.id.ll_switch_kmh).isSelected = true
                 findViewById<LinearLayout>(R.id.ll_switch_mph).isSelected = false
-                BTPackage.sendCmdData(6, 1)
-                BTPackage.btParse?.get()?.put(BTType.Unit,1)
+                BTPackage.sendCmdData(6, BTParse.UNIT_MILE)
+                BTPackage.btParse?.get()?.put(BTType.Unit,BTParse.UNIT_MILE)
                 BTPackage.btParse?.get()?.let { BTCallbackManager.onUpdateInfo(it) }
             }
             view.id == R.id.tv_switch_open -> {
